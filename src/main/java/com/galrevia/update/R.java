@@ -1,0 +1,6 @@
+package com.galrevia.update;
+
+public final class R {
+    private R() {
+    }
+}
