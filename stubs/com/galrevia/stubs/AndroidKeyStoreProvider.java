@@ -26,7 +26,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 public final class AndroidKeyStoreProvider extends Provider {
-    // The keys live as long as the process, like the device's keys outlive the app's data reads.
+    // The keys live as long as the process.
     private static final Map<String, SecretKey> keys = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {

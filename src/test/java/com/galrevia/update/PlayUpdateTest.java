@@ -37,6 +37,14 @@ public class PlayUpdateTest {
         return PlayUpdate.state();
     }
 
+    // Play offers the version, PlayUpdate opens a flexible flow and the user accepts it.
+    private void acceptFlexible(int version) {
+        play().setUpdateAvailable(version);
+        PlayUpdate.startFlexible(activity);
+        settled();
+        play().userAcceptsUpdate();
+    }
+
     @Test
     public void t1_completeUpdateBeforeAnyCheckDoesNothing() {
         PlayUpdate.completeUpdate();
@@ -94,10 +102,7 @@ public class PlayUpdateTest {
 
     @Test
     public void t6_requestForDownloadedUpdateCountsAsStartedAndInstalls() {
-        play().setUpdateAvailable(44);
-        PlayUpdate.startFlexible(activity);
-        settled();
-        play().userAcceptsUpdate();
+        acceptFlexible(44);
         play().downloadStarts();
         play().downloadCompletes();
         PlayUpdate.clearRequests();
@@ -109,10 +114,7 @@ public class PlayUpdateTest {
 
     @Test
     public void t7_requiredRelaunchesDeveloperTriggeredUpdateAsImmediate() {
-        play().setUpdateAvailable(45);
-        PlayUpdate.startFlexible(activity);
-        settled();
-        play().userAcceptsUpdate();
+        acceptFlexible(45);
         PlayUpdate.clearRequests();
         PlayUpdate.check(activity);
         assertEquals("2,3,0,1,0,0,0,0,45,0", settled());
