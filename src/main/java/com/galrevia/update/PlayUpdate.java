@@ -283,9 +283,9 @@ public final class PlayUpdate {
 
     private static void complete() {
         // The field is read once. Before a manager exists this does nothing.
-        final AppUpdateManager installed = manager;
-        if (installed != null) {
-            installed.completeUpdate().addOnFailureListener(throwable ->
+        final AppUpdateManager current = manager;
+        if (current != null) {
+            current.completeUpdate().addOnFailureListener(throwable ->
                     Log.w(TAG, "complete: " + throwable));
         }
     }
